@@ -2,8 +2,8 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
-import com.anchorfree.bolts.CancellationTokenSource;
-import com.anchorfree.bolts.Task;
+import bolts.CancellationTokenSource;
+import bolts.Task;
 
 /**
  * A single session ping: sends one update for the session and reports transport errors to the
