@@ -30,9 +30,10 @@ class WireguardConfigFactory {
         int connectPort = wireguardRequestConfig.getConnectPort();
 
 
-        // Builds "host:port" with ENGLISH locale so the port is formatted with plain ASCII digits.
-        InetEndpoint serverEndpoint = InetEndpoint.parse(
-                String.format(Locale.ENGLISH, "%s:%d", address, connectPort));
+        // Builds "host:port" ("[host]:port" for IPv6) with ENGLISH locale so the port is formatted
+        // with plain ASCII digits.
+        InetEndpoint serverEndpoint = InetEndpoint.parse(String.format(Locale.ENGLISH,
+                address.contains(":") ? "[%s]:%d" : "%s:%d", address, connectPort));
         List<InetAddress> dnsList = new LinkedList<>();
         for (String dns : wireguardRequestConfig.getDnsServers()) {
             // Each entry is resolved here; a name that cannot be resolved throws
@@ -60,8 +61,8 @@ class WireguardConfigFactory {
             @NonNull Config config,
             @NonNull VpnTunFactory rawParamsFactory
     ) {
-        // The MTU is fixed at 1500 regardless of the config.
-        int mtu = 1500;
+        // 1500 less the 80 bytes that IPv6, UDP and WireGuard add around each packet.
+        int mtu = 1420;
         VpnTunParams vpnTunParams = rawParamsFactory.createVpnTunParams(credentials);
         vpnTunParams.setMtu(mtu);
         WireguardTransport.LOGGER.debug("mut set: %s", mtu);

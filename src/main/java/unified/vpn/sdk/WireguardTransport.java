@@ -53,6 +53,8 @@ public class WireguardTransport extends VpnTransport {
     private String sessionId = UUID.randomUUID().toString();
     @NonNull
     String lastConfig = "";
+    @Nullable
+    private volatile KeyPair pendingPair;
 
     public WireguardTransport(@NonNull Context context,
                               @NonNull WireguardDataSource api,
@@ -88,8 +90,9 @@ public class WireguardTransport extends VpnTransport {
     }
 
     /**
-     * Connects asynchronously; every failure, including a missing result, is reported through
-     * notifyDisconnected and then rethrown as a WireguardTransportException.
+     * Connects asynchronously; unless a stop comes before the controller answers, every failure,
+     * including a missing result, is reported through notifyDisconnected and then rethrown as a
+     * WireguardTransportException.
      */
     protected void onStartVpn(@NonNull final VpnServiceCredentials credentials) {
 
@@ -104,8 +107,15 @@ public class WireguardTransport extends VpnTransport {
         // A fresh key pair per connection; the same pair goes to the controller and into the local
         // config, so they must stay in that order.
         KeyPair pair = new KeyPair();
+        pendingPair = pair;
         api.connect(credentials.config, credentials.customParams, pair)
                 .continueWith(res -> {
+                    // A stop that came while the controller had not answered ends this connect.
+                    if (pendingPair != pair) {
+                        return null;
+                    }
+                    Job pingJob = null;
+                    ParcelFileDescriptor fileDescriptor = null;
                     try {
                         if (res.isFaulted()) {
                             throw res.getError();
@@ -116,14 +126,14 @@ public class WireguardTransport extends VpnTransport {
                         // until a connect succeeds.
                         sessionId = connectResponse.getSessionId();
                         VpnStateListener vpnStateListener = buildVpnStateListener(connectResponse);
-                        Job pingJob = pingJobFactoryProvider.getFactory(connectResponse)
+                        pingJob = pingJobFactoryProvider.getFactory(connectResponse)
                                 .startPingJob(context, api, credentials, connectResponse, vpnStateListener);
                         Config wireguardConfig = configFactory.buildWireguardConfig(connectResponse, pair);
-                        LOGGER.verbose("wireguard library config is built: " + wireguardConfig.toWgQuickString());
+                        LOGGER.verbose("wireguard library config is built");
                         // Kept for bundle operation 1, which returns it under "extra:last:config".
                         lastConfig = wireguardConfig.toWgQuickString();
                         VpnTunParams vpnTunParams = configFactory.buildVpnParams(credentials, wireguardConfig, vpnTunFactory);
-                        ParcelFileDescriptor fileDescriptor = vpnTunFactory.establish(vpnTunParams);
+                        fileDescriptor = vpnTunFactory.establish(vpnTunParams);
                         session =
                                 sessionFactory.create(connectResponse,
                                         wireguardConfig,
@@ -136,6 +146,12 @@ public class WireguardTransport extends VpnTransport {
                         session.start();
                     } catch (Throwable ex) {
                         LOGGER.error(ex, "wireguard connect error is thrown");
+                        if (pingJob != null) {
+                            pingJob.cancel();
+                        }
+                        if (fileDescriptor != null) {
+                            fileDescriptor.close();
+                        }
                         final WireguardTransportException throwable;
                         // Transport exceptions keep their own code; anything else is wrapped with
                         // code -100.
@@ -227,6 +243,7 @@ public class WireguardTransport extends VpnTransport {
 
     protected void onStopVpn() {
         LOGGER.info("stop vpn, session = " + session);
+        pendingPair = null;
         if (session != null) {
             // The no-argument stop counts as user-initiated, so no IDLE notification or -101
             // disconnect follows.

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +43,8 @@ class TestHost implements WireguardApi, VpnTunFactory, SocketProtector, VpnTrans
     int pingIntervalSeconds = 30;
     // Thrown by every call of the api while set; a refused call makes no event.
     volatile Exception failure;
+    // The controller answers a connect only once this is open.
+    volatile CountDownLatch connectGate = new CountDownLatch(0);
     VpnTunParams tunParams;
     final VpnTransport transport;
 
@@ -97,6 +100,7 @@ class TestHost implements WireguardApi, VpnTunFactory, SocketProtector, VpnTrans
     @NonNull
     @Override
     public WireguardConnectConfig connect(@NonNull String config, @NonNull Bundle customParams, @NonNull String publicKey) throws Exception {
+        connectGate.await();
         throwIfFailing();
         events.add("connect:" + publicKey);
         return connectConfig();

@@ -1,6 +1,7 @@
 package unified.vpn.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,11 @@ import com.wireguard.crypto.Key;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,7 @@ public class WireguardTransportTest {
         assertTrue(settings.contains("endpoint=127.0.0.1:51820\n"));
         assertTrue(settings.contains("allowed_ip=0.0.0.0/0\n"));
         assertEquals(Arrays.asList(GoBackend.wgGetSocketV4(handle), GoBackend.wgGetSocketV6(handle)), host.protectedFds);
-        assertEquals(1500, host.tunParams.mtu);
+        assertEquals(1420, host.tunParams.mtu);
         assertEquals(Arrays.asList("1.1.1.1", "8.8.8.8"), host.tunParams.dnsServers);
         assertEquals(Collections.singletonList("0.0.0.0/0"), host.tunParams.routes);
         assertEquals(Collections.singletonList("10.8.0.2/32"), host.tunParams.addresses);
@@ -63,6 +66,10 @@ public class WireguardTransportTest {
         assertTrue(wgQuick.contains("[Interface]\nAddress = 10.8.0.2/32\nDNS = 1.1.1.1, 8.8.8.8\n"));
         assertTrue(wgQuick.contains("[Peer]\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"));
         assertTrue(wgQuick.contains("PublicKey = " + host.serverPublicKey));
+        String privateKey = wgQuick.split("PrivateKey = ")[1].split("\n")[0];
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg.contains(privateKey));
+        }
 
         host.transport.onUpdateConfig(host.credentials(5));
         assertEquals(wgQuick, host.transport.performBundleOperation(1, new Bundle()).getString("extra:last:config"));
@@ -125,5 +132,15 @@ public class WireguardTransportTest {
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         // No traffic update and no disconnect error follow.
         assertNull(host.events.poll(1500, TimeUnit.MILLISECONDS));
+
+        TestHost pending = new TestHost();
+        pending.connectGate = new CountDownLatch(1);
+        pending.transport.onStartVpn(pending.credentials(1));
+        pending.transport.onStopVpn();
+        pending.connectGate.countDown();
+        pending.await("connect:");
+        // The controller's late answer starts no tunnel.
+        assertNull(pending.events.poll(1500, TimeUnit.MILLISECONDS));
+        assertEquals(-1, GoBackend.handleOf(pending.sessionId));
     }
 }
