@@ -54,7 +54,7 @@ class WireguardPingJobFactoryProvider {
 
         // Intervals of 15 minutes or more prefer the work manager and fall back to the alarm
         // manager.
-        if (pingIntervalMinutes >= 15) {
+        if (pingIntervalMinutes >= WireguardTransport.DEFAULT_LONG_PING_MINUTES) {
             if (workManagerFactory != null) {
                 LOGGER.info("picked work manager factory for session: " + sessionId);
                 return workManagerFactory;
