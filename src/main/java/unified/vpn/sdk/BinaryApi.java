@@ -26,7 +26,7 @@ class BinaryApi {
     private final SocketProtector socketProtector;
 
     @Nullable
-    private TunnelInfo currentTunnelHandle;
+    private TunnelInfo currentTunnel;
 
     /**
      * Written from the backend log listener thread and read by callers elsewhere, hence volatile.
@@ -64,11 +64,11 @@ class BinaryApi {
      */
     boolean stop() {
         boolean wasActive = false;
-        if (currentTunnelHandle != null) {
+        if (currentTunnel != null) {
             // Call the native disconnect function
-            GoBackend.wgTurnOff(currentTunnelHandle.currentTunnelHandle);
+            GoBackend.wgTurnOff(currentTunnel.handle);
             LOGGER.info("native wgTurnOff is called");
-            currentTunnelHandle = null;
+            currentTunnel = null;
             wasActive = true;
         }
         return wasActive;
@@ -84,8 +84,8 @@ class BinaryApi {
      */
     long getLastHandshake() {
         long lastHandshake = 0;
-        if (currentTunnelHandle != null) {
-            final String config = GoBackend.wgGetConfig(currentTunnelHandle.currentTunnelHandle);
+        if (currentTunnel != null) {
+            final String config = GoBackend.wgGetConfig(currentTunnel.handle);
             if (config != null) {
                 for (String line : config.split("\\n")) {
                     if (line.startsWith("last_handshake_time_sec=")) {
@@ -107,8 +107,8 @@ class BinaryApi {
     TrafficStats getTraffic() {
         long rx = 0;
         long tx = 0;
-        if (currentTunnelHandle != null) {
-            final String config = GoBackend.wgGetConfig(currentTunnelHandle.currentTunnelHandle);
+        if (currentTunnel != null) {
+            final String config = GoBackend.wgGetConfig(currentTunnel.handle);
             if (config != null) {
                 for (String line : config.split("\\n")) {
                     if (line.startsWith("rx_bytes=")) {
@@ -140,7 +140,7 @@ class BinaryApi {
     ) {
 
         // Overwrites any existing handle without turning it off, so callers must call stop first.
-        currentTunnelHandle = new TunnelInfo(
+        currentTunnel = new TunnelInfo(
                 GoBackend.wgTurnOn(tunnelName, fileDescriptor.getFd(), config.toWgUserspaceString()),
                 listener,
                 tunnelName
@@ -148,8 +148,8 @@ class BinaryApi {
 
         // Both backend sockets are protected so the tunnel's own traffic bypasses the VPN routes
         // instead of looping back into the tunnel.
-        socketProtector.protect(GoBackend.wgGetSocketV4(currentTunnelHandle.currentTunnelHandle));
-        socketProtector.protect(GoBackend.wgGetSocketV6(currentTunnelHandle.currentTunnelHandle));
+        socketProtector.protect(GoBackend.wgGetSocketV4(currentTunnel.handle));
+        socketProtector.protect(GoBackend.wgGetSocketV6(currentTunnel.handle));
 
         // Seeds the keepalive time so a fresh tunnel does not look stale before its first
         // keepalive arrives.
@@ -166,7 +166,7 @@ class BinaryApi {
      * listener.
      */
     private static class TunnelInfo implements Tunnel {
-        final int currentTunnelHandle;
+        final int handle;
 
         @NonNull
         final TunnelStateListener stateListener;
@@ -174,8 +174,8 @@ class BinaryApi {
         @NonNull
         private final String tunnelName;
 
-        private TunnelInfo(int currentTunnelHandle, @NonNull TunnelStateListener stateListener, @NonNull String tunnelName) {
-            this.currentTunnelHandle = currentTunnelHandle;
+        private TunnelInfo(int handle, @NonNull TunnelStateListener stateListener, @NonNull String tunnelName) {
+            this.handle = handle;
             this.stateListener = stateListener;
             this.tunnelName = tunnelName;
         }
