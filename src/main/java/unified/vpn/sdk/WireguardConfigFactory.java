@@ -22,12 +22,12 @@ import java.util.Locale;
 class WireguardConfigFactory {
 
     public Config buildWireguardConfig(
-            WireguardConnectConfig wireguardRequestConfig,
-            KeyPair keyPairAndroid
+            WireguardConnectConfig connectConfig,
+            KeyPair keyPair
     ) throws ParseException, UnknownHostException, BadConfigException, KeyFormatException {
 
-        String address = wireguardRequestConfig.getConnectAddress();
-        int connectPort = wireguardRequestConfig.getConnectPort();
+        String address = connectConfig.getConnectAddress();
+        int connectPort = connectConfig.getConnectPort();
 
 
         // Builds "host:port" ("[host]:port" for IPv6) with ENGLISH locale so the port is formatted
@@ -35,7 +35,7 @@ class WireguardConfigFactory {
         InetEndpoint serverEndpoint = InetEndpoint.parse(String.format(Locale.ENGLISH,
                 address.contains(":") ? "[%s]:%d" : "%s:%d", address, connectPort));
         List<InetAddress> dnsList = new LinkedList<>();
-        for (String dns : wireguardRequestConfig.getDnsServers()) {
+        for (String dns : connectConfig.getDnsServers()) {
             // Each entry is resolved here; a name that cannot be resolved throws
             // UnknownHostException and aborts the build.
             dnsList.add(InetAddress.getByName(dns));
@@ -43,14 +43,14 @@ class WireguardConfigFactory {
 
         return new Config.Builder()
                 .setInterface(new Interface.Builder()
-                        .addAddress(InetNetwork.parse(wireguardRequestConfig.getInternalIp()))
-                        .setKeyPair(keyPairAndroid)
+                        .addAddress(InetNetwork.parse(connectConfig.getInternalIp()))
+                        .setKeyPair(keyPair)
                         .addDnsServers(dnsList)
                         .build())
                 .addPeer(new Peer.Builder()
                         .addAllowedIp(InetNetwork.parse("0.0.0.0/0"))
-                        .setPersistentKeepalive(wireguardRequestConfig.getKeepAliveSeconds())
-                        .setPublicKey(Key.fromBase64(wireguardRequestConfig.getServerPublicKey()))
+                        .setPersistentKeepalive(connectConfig.getKeepAliveSeconds())
+                        .setPublicKey(Key.fromBase64(connectConfig.getServerPublicKey()))
                         .setEndpoint(serverEndpoint)
                         .build())
                 .build();

@@ -46,7 +46,7 @@ class WireguardSession implements BinaryApi.TunnelStateListener {
     private ScheduledFuture<?> daemon;
 
 
-    WireguardSession(@NonNull WireguardConnectConfig setupResponse,
+    WireguardSession(@NonNull WireguardConnectConfig connectResponse,
                      @NonNull Config config,
                      @NonNull WireguardSettings wireguardSettings,
                      @NonNull VpnServiceCredentials credentials,
@@ -59,7 +59,7 @@ class WireguardSession implements BinaryApi.TunnelStateListener {
                      @NonNull VpnStateListener vpnStateListener) {
         this.credentials = credentials;
         this.binaryApi = binaryApi;
-        this.connectResponse = setupResponse;
+        this.connectResponse = connectResponse;
         this.api = api;
         this.pingJob = pingJob;
         this.wireguardConfig = config;
