@@ -42,9 +42,8 @@ public class WireguardExceptionHandler extends ReconnectExceptionHandler {
             int attemptNumber
     ) {
         if (vpnException instanceof WireguardTransportException) {
-            WireguardTransportException wExp = (WireguardTransportException)vpnException;
             // Code -102 is never retried, whatever attempts remain.
-            if (wExp.getCode() == -102) {
+            if (((WireguardTransportException) vpnException).getCode() == -102) {
                 return false;
             }
             return super.canHandleException(vpnStartArguments, lastStartCredentials, vpnException, vpnState, attemptNumber);
